@@ -3,9 +3,12 @@ package com.daltetra.dss.spark
 import java.io._
 import org.apache.commons.io._
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.execution.streaming.MemoryStream
+import org.apache.spark.sql.streaming.StreamingQueryException
 import org.junit._
 import org.junit.Assert._
 import org.junit.rules.TemporaryFolder
+import com.daltetra.dip.spark.streamCompat
 import example.FreeCodeRecipe
 
 class DaltetraRecipeRunnerTest {
@@ -58,5 +61,43 @@ class DaltetraRecipeRunnerTest {
     assertEquals((List("name"), 2L, 5L), (df.columns.toList, df.count, context.getDataFrame(spark, "d").count))
     assertEquals("name STRING", context.getDataFrame(spark, "OTHER.d").schema.toDDL)
     assertThrows(classOf[IllegalArgumentException], () => context.getDataFrame(spark.sparkContext, "d"))
+  }
+
+  @Test def streamsThroughAnEndpointIntoADataset(): Unit = {
+    val context = runFreeCode("")
+    val input = MemoryStream[(String, Int)](1, spark.sqlContext, None)
+    input.addData(("a", 1), ("b", 2))
+    val toEndpoint = context.saveStreamingQueryToStreamingEndpoint("e", input.toDF())
+    val raw = context.saveStreamingQueryToStreamingEndpoint("raw", input.toDF().select("_1"), useRaw = true)
+    Seq(toEndpoint, raw).foreach(_.processAllAvailable())
+    val toDataset = context.saveStreamingQueryToDataset("d", context.getStream("e"))
+    toDataset.processAllAvailable()
+    Seq(toEndpoint, raw, toDataset).foreach(_.stop())
+    streamCompat.awaitTermination(toDataset)
+    assertEquals(List(("a", 1), ("b", 2)), context.getDataFrame(spark, "d").as[(String, Int)].collect.toList.sorted)
+    assertEquals(List("a", "b"), spark.read.textFile(folder.getRoot + "/data/P/streaming_endpoints/raw/data").collect.toList.sorted)
+    val failing = context.saveStreamingQueryToDataset("f", input.toDF().selectExpr("if(_2 < 2, _1, raise_error('boom'))"))
+    assertThrows(classOf[StreamingQueryException], () => streamCompat.awaitTermination(failing))
+  }
+
+  @Test def browsesAndClearsManagedFolders(): Unit = {
+    val context = runFreeCode("")
+    for ((path, text) <- Seq("/p1/a.txt" -> "old", "/p1/a.txt" -> "hello", "/p1/sub/b" -> "b", "/p2/c" -> "c"))
+      context.uploadManagedFolderPathData("f", path = path, data = new ByteArrayInputStream(text.getBytes))
+    val root = new File(folder.getRoot, "data/P/managed_folders/f")
+    assertEquals(ManagedFolderInfo("P", "f", "f", true, "Filesystem", root.getPath, Map.empty), context.getManagedFolderInfo("f"))
+    assertEquals(new File(folder.getRoot, "data/OTHER/managed_folders/f"), context.getManagedFolderRoot("f", "OTHER"))
+    assertEquals(List("p1", "p2"), context.listManagedFolderPartitions("f").toList)
+    assertEquals(List("/p1/a.txt", "/p1/sub/b"), context.listManagedFolderPartitionPaths("f", partition = "p1").toList)
+    val p1 = context.getManagedFolderPathDetails("f", path = "/p1")
+    assertEquals(("p1", List("p1"), true, true), (p1.name, p1.pathElts, p1.exists, p1.directory))
+    assertEquals(List(("/p1/a.txt", 5L, Nil), ("/p1/sub", 0L, List("/p1/sub/b"))), p1.children.map(c => (c.fullPath, c.size, c.children.map(_.fullPath))))
+    assertFalse(context.getManagedFolderPathDetails("f", path = "/none").exists)
+    assertEquals("hello", IOUtils.toString(context.getManagedFolderDownloadStream("f", path = "/p1/a.txt"), "UTF-8"))
+    context.clearManagedFolderPath("f", path = "/p1/sub")
+    context.clearManagedFolderPartition("f", partition = "p2")
+    assertEquals(List("/p1/a.txt"), context.listManagedFolderPartitionPaths("f", partition = null).toList)
+    context.clearManagedFolder("f")
+    assertEquals(List(), root.list.toList)
   }
 }
