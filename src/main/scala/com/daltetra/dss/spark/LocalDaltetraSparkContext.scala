@@ -2,7 +2,6 @@ package com.daltetra.dss.spark
 
 import java.io.File
 import java.io.InputStream
-import java.nio.file.Files
 import scala.collection.JavaConverters._
 import org.apache.commons.io.FileUtils
 import org.apache.spark.sql.DataFrame
@@ -80,9 +79,9 @@ class LocalDaltetraSparkContext(dataDir: File, override val projectKey: String,
     subfolders(getManagedFolderRoot(managedFolderId, projectKey))
 
   def listManagedFolderPartitionPaths(managedFolderId: String, projectKey: String, partition: String): Array[String] = {
-    val root = getManagedFolderRoot(managedFolderId, projectKey).toPath
-    val files = Files.walk(Option(partition).map(root.resolve).getOrElse(root)).iterator.asScala.filter(Files.isRegularFile(_))
-    files.map("/" + root.relativize(_)).toArray.sorted
+    val root = getManagedFolderRoot(managedFolderId, projectKey)
+    val files = FileUtils.listFiles(Option(partition).fold(root)(new File(root, _)), null, true).asScala
+    files.map(file => "/" + root.toPath.relativize(file.toPath)).toArray.sorted
   }
 
   def clearManagedFolder(managedFolderId: String, projectKey: String): Unit =
