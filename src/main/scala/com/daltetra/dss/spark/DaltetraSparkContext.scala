@@ -65,7 +65,7 @@ trait DaltetraSparkContext {
 
   private[daltetra] def internalSave(datasetSmartName: String, df: DataFrame, targetPartition: String = null, writeMode: WriteMode.WriteMode = WriteMode.Overwrite): Unit
   private[daltetra] def internalSaveStreaming(datasetSmartName: String, df: DataFrame, outputMode: String): DSSStreamingQuery
-  private[daltetra] def internalSaveStreamingToStreamingEndpoint(datasetSmartName: String, df: DataFrame, outputMode: String, useRaw: Boolean): DSSStreamingQuery
+  private[daltetra] def internalSaveStreamingToStreamingEndpoint(streamingEndpointRef: String, df: DataFrame, outputMode: String, useRaw: Boolean): DSSStreamingQuery
   
   /** Writes the given Spark schema as the schema of a DSS dataset */
   def writeSchema(datasetSmartName: String, schema: StructType): Unit

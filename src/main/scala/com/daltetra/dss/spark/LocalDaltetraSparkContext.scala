@@ -66,8 +66,8 @@ class LocalDaltetraSparkContext(dataDir: File, override val projectKey: String,
   private[daltetra] def internalSaveStreaming(datasetSmartName: String, df: DataFrame, outputMode: String): DSSStreamingQuery =
     startStream(dataset(datasetSmartName), df, outputMode, "json")
 
-  private[daltetra] def internalSaveStreamingToStreamingEndpoint(datasetSmartName: String, df: DataFrame, outputMode: String, useRaw: Boolean): DSSStreamingQuery =
-    startStream(endpoint(datasetSmartName), df, outputMode, if (useRaw) "text" else "json")
+  private[daltetra] def internalSaveStreamingToStreamingEndpoint(streamingEndpointRef: String, df: DataFrame, outputMode: String, useRaw: Boolean): DSSStreamingQuery =
+    startStream(endpoint(streamingEndpointRef), df, outputMode, if (useRaw) "text" else "json")
 
   def getManagedFolderRoot(managedFolderId: String, projectKey: String): File = {
     val root = new File(dataDir, s"$projectKey/managed_folders/$managedFolderId")
